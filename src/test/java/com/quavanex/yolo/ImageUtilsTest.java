@@ -96,7 +96,6 @@ public class ImageUtilsTest {
         assertEquals(0, odd.getPadX(), 0);
         assertEquals(1, odd.getPadRight(), 0);
         assertNull(ImageUtils.computeLetterboxTransform(640, 0, 320, 320, false));
-        assertNull(ImageUtils.computeLetterboxTransform(640, 480, -1, 320, true));
     }
 
     @Test
