@@ -314,7 +314,7 @@ public final class ImageUtils {
                 inputHeight, outputBuffer, pixels, (mask & 0x20) != 0 ? false : invertGrayscale,
                 (mask & 0x40) != 0 ? false : skipGrayscaleNormalization,
                 (mask & 0x80) != 0 ? 0.0F : grayscaleNormalizeMean0To1,
-                (mask & 0x100) != 0 ? 255.0F : grayscaleNormalizeStd0To1);
+                (mask & 0x100) != 0 ? 1.0F : grayscaleNormalizeStd0To1);
     }
     
     /**

@@ -107,6 +107,10 @@ public class ImageUtilsTest {
         ImageUtils.bitmapToGrayscaleBuffer$com_github_quavanex_quavanex_yolo_mobile_yolo_core(same, 2, 1, buffer, pixels,
                 true, false, 0.5F, 0.25F);
         assertArrayEquals(new float[] {-2, (1 - gray - 0.5F) / 0.25F}, floats(buffer), 1e-4F);
+        // With the default mean and std the 0..1 gray value keeps its scale.
+        ImageUtils.bitmapToGrayscaleBuffer$com_github_quavanex_quavanex_yolo_mobile_yolo_core$default(same, 2, 1, buffer,
+                pixels, false, false, 0, 0, 0x180, null);
+        assertArrayEquals(new float[] {1, gray}, floats(buffer), 1e-4F);
         // A 4x2 bitmap is drawn with center crop into the 2x1 input first; normalization is skipped.
         Bitmap larger = bitmap(4, 2, Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK, Color.WHITE, Color.WHITE,
                 Color.BLACK, Color.BLACK);
