@@ -155,8 +155,7 @@ public final class ImageUtils {
     android.graphics.Bitmap bitmap, @org.jetbrains.annotations.NotNull()
     android.graphics.Bitmap targetBitmap, boolean rotateForHostInference, boolean swapOutputXYForAspectRatioMismatch, boolean grayscaleInput, @org.jetbrains.annotations.Nullable()
     java.lang.Integer orientationOverrideDegrees, boolean centerCrop) {
-        ImageUtils utils = INSTANCE;
-        int degrees = utils.rotationDegrees(rotateForHostInference, swapOutputXYForAspectRatioMismatch, grayscaleInput,
+        int degrees = INSTANCE.rotationDegrees(rotateForHostInference, swapOutputXYForAspectRatioMismatch, grayscaleInput,
                 orientationOverrideDegrees);
         // A 90 or 270 degree turn swaps the sides. A 480x640 bitmap is then letterboxed as if it
         // were 640x480.
@@ -173,7 +172,7 @@ public final class ImageUtils {
         Canvas canvas = new Canvas(targetBitmap);
         // The bars are drawn before the image, and only outside its area, so the image is never
         // overdrawn.
-        utils.drawLetterboxBars(canvas, transform, width, height);
+        INSTANCE.drawLetterboxBars(canvas, transform, width, height);
         canvas.save();
         // Canvas transforms apply to the drawn bitmap in reverse order. The bitmap is centred on
         // the origin, scaled, rotated about its centre, and then moved to the centre of the
@@ -345,11 +344,10 @@ public final class ImageUtils {
             // This drops the padding columns that were added above.
             return Bitmap.createBitmap(bitmap, 0, 0, imageProxy.getWidth(), imageProxy.getHeight());
         }
-        ImageUtils utils = INSTANCE;
         // Any other format goes through NV21, then JPEG, then decoding. Formats other than
         // YUV_420_888 throw IllegalArgumentException.
-        byte[] nv21 = utils.imageProxyToNv21(imageProxy);
-        return utils.yuvImageToBitmap(new YuvImage(nv21, ImageFormat.NV21, imageProxy.getWidth(), imageProxy.getHeight(), null));
+        byte[] nv21 = INSTANCE.imageProxyToNv21(imageProxy);
+        return INSTANCE.yuvImageToBitmap(new YuvImage(nv21, ImageFormat.NV21, imageProxy.getWidth(), imageProxy.getHeight(), null));
     }
     
     /**
