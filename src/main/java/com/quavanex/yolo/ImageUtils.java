@@ -42,9 +42,8 @@ public final class ImageUtils {
     public static final com.quavanex.yolo.ImageUtils INSTANCE = new ImageUtils();
 
     static {
-        Paint paint = new Paint();
-        paint.setColor(Color.BLACK);
-        blackPaint = paint;
+        blackPaint = new Paint();
+        blackPaint.setColor(Color.BLACK);
     }
     
     /**
