@@ -409,8 +409,8 @@ public final class ImageUtils {
                 // Any planes after the third are ignored.
                 return;
             }
-            int outputStride = stepAndOffset.component1().intValue();
-            int outputOffset = stepAndOffset.component2().intValue();
+            int outputStride = stepAndOffset.component1();
+            int outputOffset = stepAndOffset.component2();
             ImageProxy.PlaneProxy plane = planes[planeIndex];
             ByteBuffer buffer = plane.getBuffer();
             int rowStride = plane.getRowStride();
@@ -498,7 +498,7 @@ public final class ImageUtils {
             return 0;
         }
         int defaultDegrees = !swapOutputXYForAspectRatioMismatch ? (grayscaleInput ? 90 : 270) : 0;
-        return positiveMod(orientationOverrideDegrees != null ? orientationOverrideDegrees.intValue() : defaultDegrees, 360);
+        return positiveMod(orientationOverrideDegrees != null ? orientationOverrideDegrees : defaultDegrees, 360);
     }
     
     /**
