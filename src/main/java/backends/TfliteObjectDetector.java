@@ -69,12 +69,12 @@ public final class TfliteObjectDetector implements com.quavanex.yolo.ObjectDetec
         if (current == null) {
             throw new IllegalStateException("The detector is closed.");
         }
-        ByteBuffer inputBuffer = ByteBuffer.allocateDirect(input.length * 4).order(ByteOrder.nativeOrder());
+        ByteBuffer inputBuffer = ByteBuffer.allocateDirect(input.length * Float.BYTES).order(ByteOrder.nativeOrder());
         inputBuffer.asFloatBuffer().put(input);
         Map<Integer, Object> outputBuffers = new HashMap<>();
         for (int i = 0; i < outputShapes.size(); i++) {
             outputBuffers.put(i,
-                    ByteBuffer.allocateDirect(current.getOutputTensor(i).numElements() * 4).order(ByteOrder.nativeOrder()));
+                    ByteBuffer.allocateDirect(current.getOutputTensor(i).numElements() * Float.BYTES).order(ByteOrder.nativeOrder()));
         }
         current.runForMultipleInputsOutputs(new Object[] {inputBuffer}, outputBuffers);
         List<float[]> outputs = new ArrayList<>();
@@ -82,7 +82,7 @@ public final class TfliteObjectDetector implements com.quavanex.yolo.ObjectDetec
             // The interpreter may leave the position at the end, so the floats are read from 0.
             ByteBuffer buffer = (ByteBuffer) outputBuffers.get(i);
             buffer.rewind();
-            float[] values = new float[buffer.capacity() / 4];
+            float[] values = new float[buffer.capacity() / Float.BYTES];
             buffer.asFloatBuffer().get(values);
             outputs.add(values);
         }
